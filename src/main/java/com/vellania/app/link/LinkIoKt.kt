@@ -1,0 +1,4 @@
+package com.vellania.app.link
+
+// Axın sonu markeri (boş massiv).
+internal val EOF_MARK = ByteArray(0)
