@@ -369,7 +369,7 @@ class BleTransport(
                     // write fails the session.
                     if (!ready) {
                         ready = true
-                        finish(LinkIo(input, output, onClose = { closeAll() }))
+                        finish(LinkIo(input, output, close = { closeAll() }))
                     }
                 } else fail()
             }
@@ -475,7 +475,7 @@ class BleTransport(
             input.closeStream()
             try { gattServer?.cancelConnection(device) } catch (_: Exception) {}
         }
-        fun toLinkIo(): LinkIo = LinkIo(input, output, onClose = { close() })
+        fun toLinkIo(): LinkIo = LinkIo(input, output, close = { close() })
     }
 
     companion object {

@@ -55,7 +55,7 @@ import org.json.JSONObject
  */
 class LinkManager(private val context: Context) {
 
-    private enum class Status { PENDING, CONNECTED }
+    internal enum class Status { PENDING, CONNECTED }
 
     data class Peer(
         val endpointId: String,
@@ -102,7 +102,7 @@ class LinkManager(private val context: Context) {
     enum class TransferState { ACTIVE, DONE, FAILED }
 
     /** A scanned QR; connect once a route to him is known. */
-    private class PendingQr(val psk: ByteArray, val ts: Long)
+    internal class PendingQr(val psk: ByteArray, val ts: Long)
 
     /**
      * A seen peer, collected from every medium: the LAN route (ip) and/or
@@ -110,7 +110,7 @@ class LinkManager(private val context: Context) {
      * same phone shows up once however it's reachable. Timestamps decide
      * when each route has gone stale.
      */
-    private class Seen(var name: String) {
+    internal class Seen(var name: String) {
         var ip: String? = null
         var port = 0
         var device: BluetoothDevice? = null
@@ -154,8 +154,8 @@ class LinkManager(private val context: Context) {
 
     /** Whether discovery is up. */
     private var running = false
-    private val main = Handler(Looper.getMainLooper())
-    private val pool = Executors.newCachedThreadPool()
+    internal val main = Handler(Looper.getMainLooper())
+    internal val pool = Executors.newCachedThreadPool()
     private var lan: LanDiscovery? = null
     private var ble: BleTransport? = null
     private val wifiUpgrade = try { WifiUpgrade(context) } catch (_: Exception) { null }
@@ -163,12 +163,12 @@ class LinkManager(private val context: Context) {
     // All below: main thread.
     private val trusted = HashSet<String>()   // peer ids that skip the accept prompt
     private val exchanged = HashSet<String>() // peer ids we already swapped cards with
-    private val connecting = HashSet<String>()
-    private val upgradeFrom = HashSet<String>() // peers we raised a hotspot for
+    internal val connecting = HashSet<String>()
+    internal val upgradeFrom = HashSet<String>() // peers we raised a hotspot for
     /** scanned-QR psks awaiting a route or BLE device, per peer id */
-    private val pendingQr = HashMap<String, PendingQr>()
-    private val seenMap = HashMap<String, Seen>()
-    private val sessions = HashMap<String, Session>()
+    internal val pendingQr = HashMap<String, PendingQr>()
+    internal val seenMap = HashMap<String, Seen>()
+    internal val sessions = HashMap<String, Session>()
     private val pendingSessions = HashMap<String, Session>()
     private val pendingQueue = ArrayDeque<Session>()
     private val allSessions = CopyOnWriteArrayList<Session>()
@@ -316,7 +316,7 @@ class LinkManager(private val context: Context) {
 
     // ---- peers view (main thread) ----
 
-    private fun publishPeers() {
+    internal fun publishPeers() {
         val list = LinkedHashMap<String, Peer>()
         for ((id, s) in seenMap) {
             val sess = sessions[id]
@@ -340,7 +340,7 @@ class LinkManager(private val context: Context) {
         lastPublish = SystemClock.elapsedRealtime()
     }
 
-    private var lastPublish = 0L
+    internal var lastPublish = 0L
 
     // ---- discovery -> connect (main thread): the default experience ----
 
@@ -363,7 +363,7 @@ class LinkManager(private val context: Context) {
         maybeAutoConnect(peerId)
     }
 
-    private fun maybeAutoConnect(peerId: String) {
+    internal fun maybeAutoConnect(peerId: String) {
         if (sessions.containsKey(peerId) || peerId in connecting) return
         val queuedForThisPeer = sendTargetPeerId == peerId && _queued.value.isNotEmpty()
         val s = seenMap[peerId] ?: return
@@ -493,7 +493,7 @@ class LinkManager(private val context: Context) {
     }
 
     /** Dial the peer over BLE and run the session on the new link. */
-    private fun connectViaBle(peerId: String, psk: ByteArray?) {
+    internal fun connectViaBle(peerId: String, psk: ByteArray?) {
         val dev = seenMap[peerId]?.device
         if (dev == null || ble == null) {
             if (psk != null && ble != null) {
@@ -761,7 +761,7 @@ class LinkManager(private val context: Context) {
         )
     }
 
-    private fun sendUpgradeFail(s: Session, why: String) {
+    internal fun sendUpgradeFail(s: Session, why: String) {
         pool.execute { try { s.ch.send(T_UPGRADE_FAIL, JSONObject().put("reason", why).toString().toByteArray(Charsets.UTF_8)) } catch (_: Exception) {} }
     }
 
@@ -783,7 +783,7 @@ class LinkManager(private val context: Context) {
         )
     }
 
-    private fun upgradeFailed(s: Session, why: String) {
+    internal fun upgradeFailed(s: Session, why: String) {
         if (!s.upgrading) return
         s.upgrading = false
         try { wifiUpgrade?.releaseClient() } catch (_: Exception) {}
@@ -900,12 +900,12 @@ class LinkManager(private val context: Context) {
     }
 
     /** State for one incoming file stream. */
-    private class Rx(val sink: Sink, val size: Long, val transferId: Long) {
+    internal class Rx(val sink: Sink, val size: Long, val transferId: Long) {
         var got = 0L
     }
 
     /** One secure link to a peer, pending or connected. */
-    private class Session(
+    internal class Session(
         val ch: SecureChannel,
         val io: LinkIo,
         val outgoing: Boolean,
@@ -961,7 +961,7 @@ class LinkManager(private val context: Context) {
         return Sink(name, mime, BufferedOutputStream(FileOutputStream(f), 256 * 1024), null, f)
     }
 
-    private class Sink(val name: String, val mime: String, val out: OutputStream, val uri: Uri?, val file: File?)
+    internal class Sink(val name: String, val mime: String, val out: OutputStream, val uri: Uri?, val file: File?)
 
     private fun finishSink(sink: Sink, from: String) {
         sink.out.close()
@@ -998,7 +998,7 @@ class LinkManager(private val context: Context) {
         }
     }
 
-    private fun emit(msg: String) {
+    internal fun emit(msg: String) {
         _events.tryEmit(msg)
     }
 

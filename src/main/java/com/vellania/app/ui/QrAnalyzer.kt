@@ -13,7 +13,7 @@ import com.google.zxing.common.HybridBinarizer
  * Decodifica códigos QR desde los frames de CameraX y devuelve el contenido.
  * La decodificación se hace en local con ZXing.
  */
-private class QrAnalyzer(private val onFound: (String) -> Unit) : ImageAnalysis.Analyzer {
+internal class QrAnalyzer(private val onFound: (String) -> Unit) : ImageAnalysis.Analyzer {
     private val reader = MultiFormatReader().apply {
         setHints(
             mapOf(
