@@ -66,8 +66,8 @@ class SecureChannel(
     @Throws(IOException::class)
     fun handshake() {
         try {
-            val kpg = KeyPairGenerator.getInstance("").apply {
-                initialize(ECGenParameterSpec(""))
+            val kpg = KeyPairGenerator.getInstance("EC").apply {
+                initialize(ECGenParameterSpec("secp256r1"))
             }
             val pair = kpg.generateKeyPair()
             val pub = pair.public.encoded
@@ -91,9 +91,9 @@ class SecureChannel(
             } else null
             pskUsed = psk != null
 
-            val peerKey = KeyFactory.getInstance("")
+            val peerKey = KeyFactory.getInstance("EC")
                 .generatePublic(X509EncodedKeySpec(peerPub))
-            val ka = KeyAgreement.getInstance("")
+            val ka = KeyAgreement.getInstance("ECDH")
             ka.init(pair.private)
             ka.doPhase(peerKey, true)
             val secret = ka.generateSecret()
