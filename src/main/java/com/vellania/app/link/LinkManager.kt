@@ -235,7 +235,7 @@ class LinkManager(private val context: Context) {
 
         val transport = BleTransport(context, myCard.id, object : BleTransport.Listener {
             override fun onPeerSeen(peerId: String, rssi: Int, device: BluetoothDevice) {
-                runMain { onBleSeenOnMain(peerId, rssi, device) }
+                runMain(BleListenerOnPeerSeen(this@LinkManager, peerId, rssi, device))
             }
             override fun onIncoming(io: LinkIo) {
                 pool.execute { runSession(io, outgoing = false, transport = BLE, expectedPeer = "", psk = null) }
@@ -745,16 +745,7 @@ class LinkManager(private val context: Context) {
         upgradeFrom.add(s.peerId)
         trusted.add(s.peerId)
         wu.startHotspot(
-            { ssid, psk ->
-                runMain {
-                    pool.execute {
-                        try {
-                            val o = JSONObject().put("ssid", ssid).put("psk", psk).put("port", port)
-                            s.ch.send(T_WIFI_OFFER, o.toString().toByteArray(Charsets.UTF_8))
-                        } catch (_: Exception) { wu.stopHotspot() }
-                    }
-                }
-            },
+            { ssid, psk -> runMain(UpgradeRequestStart(ssid, psk, port, this, s, wu)) },
             { why ->
                 runMain { upgradeFrom.remove(s.peerId); if (!s.closed) sendUpgradeFail(s, why) }
             },
