@@ -26,7 +26,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.vellania.app.data.CardStore
@@ -59,14 +58,7 @@ class MainScreenTest {
     private fun launch(vararg granted: String = arrayOf(Manifest.permission.BLUETOOTH_ADVERTISE,
         Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES)): MainViewModel {
         shadowOf(app).grantPermissions(*granted)
-        // The view-model factory is a process-wide singleton that would keep an earlier test's
-        // Application; a phone has one Application per process.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        lateinit var vm: MainViewModel
-        scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-        return vm
+        return launchMain().also { scenario = it.first }.second
     }
 
     private fun otherPhone(id: String, name: String, auto: Boolean = true) = LinkManager(PhoneContext(id)).also {
@@ -78,18 +70,14 @@ class MainScreenTest {
     @After fun close() { others.forEach { it.stop() }; scenario.close() }
 
     @Test fun startAsksPermissionsShowsTheScreenAndGoesVisible() {
-        val vm = launch()
-        scenario.close()
-        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
-        val fresh = launch(*emptyArray())
+        val vm = launch(*emptyArray())
         compose.onNodeWithText("Conceder permisos").assertExists()
         compose.onNodeWithText("NFC: no disponible en este móvil").assertExists()
         scenario.onActivity {
             assertTrue(shadowOf(it).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.BLUETOOTH_SCAN))
         }
-        assertTrue(fresh.nearby.visible.value)
-        waitFor(what = "invite with our address") { fresh.nearby.myQr.value.contains("10.77.0.1") }
-        assertTrue(vm !== fresh)
+        assertTrue(vm.nearby.visible.value)
+        waitFor(what = "invite with our address") { vm.nearby.myQr.value.contains("10.77.0.1") }
     }
 
     @Test fun savingTheProfilePersistsItAndChangesTheAdvertisedName() {

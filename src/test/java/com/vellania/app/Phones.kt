@@ -13,6 +13,8 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.vellania.app.link.LinkManager
 import java.io.File
@@ -30,6 +32,18 @@ class PhoneContext(private val tag: String) : ContextWrapper(ApplicationProvider
     override fun getApplicationContext(): Context = this
     override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
         baseContext.getSharedPreferences("$tag-$name", mode)
+}
+
+/** Starts MainActivity as the launcher does; returns it with its view model. */
+fun launchMain(): Pair<ActivityScenario<MainActivity>, MainViewModel> {
+    // The view-model factory is a process-wide singleton that would keep an earlier test's
+    // Application; a phone has one Application per process.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    lateinit var vm: MainViewModel
+    scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+    return scenario to vm
 }
 
 /** Runs the main looper in step with real time until [cond] holds. */

@@ -9,12 +9,9 @@ import android.nfc.tech.IsoDep
 import android.os.Bundle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.vellania.app.MainActivity
-import com.vellania.app.MainViewModel
 import com.vellania.app.PhoneContext
+import com.vellania.app.launchMain
 import com.vellania.app.data.ContactCard
 import com.vellania.app.data.ProfileStore
 import com.vellania.app.waitFor
@@ -71,12 +68,8 @@ class NfcTouchTest {
         Radio.other = serviceOn(PhoneContext("b2"))
         val bridge = bridged()
 
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val (scenario, vm) = launchMain()
         compose.onNodeWithText("NFC: activado", substring = true).assertExists()
-        lateinit var vm: MainViewModel
-        scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
         val adapter = shadowOf(NfcAdapter.getDefaultAdapter(app))
         waitFor(what = "reader mode") { adapter.isInReaderMode }
         adapter.dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(3 /* ISO_DEP */), arrayOf(Bundle()), 0L))
