@@ -194,7 +194,10 @@ class MainScreenTest {
         waitFor(what = "invite") { other.myQr.value.contains("10.77.0.1") }
         lateinit var analyzer: ImageAnalysis.Analyzer
         scenario.onActivity { analyzer = it.window.decorView.find()!!.tag as ImageAnalysis.Analyzer }
-        analyzer.analyze(Frame(qrBitmap(other.myQr.value, 400)))
+        // the camera keeps delivering frames until the scanner has read one
+        val said = vm.nearby.messages()
+        val qr = qrBitmap(other.myQr.value, 400)
+        waitFor(what = "QR read") { analyzer.analyze(Frame(qr)); said.contains("Conectando con Zoe…") }
         waitFor(what = "QR connection") { vm.nearby.peers.value["zz"]?.connected == true }
         compose.onNodeWithText("Escanear QR").assertExists()
     }

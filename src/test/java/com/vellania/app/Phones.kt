@@ -82,7 +82,7 @@ class MediaStoreStandIn : ContentProvider() {
         ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
-            addRow(arrayOf(rows[ContentUris.parseId(uri)]?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME), file(uri).length()))
+            addRow(arrayOf<Any?>(rows[ContentUris.parseId(uri)]?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME), file(uri).length()))
         }
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?): Int {
         rows[ContentUris.parseId(uri)]?.putAll(v); return 1
