@@ -22,6 +22,7 @@ import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -56,12 +57,15 @@ fun waitFor(timeoutMs: Long = 15_000, what: String = "condition", cond: () -> Bo
     }
 }
 
-/** Every message the link manager emits from now on. */
-fun LinkManager.messages(): MutableList<String> {
-    val list = Collections.synchronizedList(mutableListOf<String>())
-    CoroutineScope(Dispatchers.Unconfined).launch { events.collect { list += it } }
+/** Every value the flow emits from now on. */
+fun <T> Flow<T>.collected(): MutableList<T> {
+    val list = Collections.synchronizedList(mutableListOf<T>())
+    CoroutineScope(Dispatchers.Unconfined).launch { collect { list += it } }
     return list
 }
+
+/** Every message the link manager emits from now on. */
+fun LinkManager.messages(): MutableList<String> = events.collected()
 
 /**
  * Stands in for Android's media store, which Robolectric lacks: keeps each inserted row's values

@@ -11,14 +11,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.vellania.app.PhoneContext
+import com.vellania.app.collected
 import com.vellania.app.launchMain
 import com.vellania.app.data.ContactCard
 import com.vellania.app.data.ProfileStore
 import com.vellania.app.waitFor
-import java.util.Collections
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,12 +47,6 @@ class NfcTouchTest {
             .apply { isAccessible = true }.invoke(it, phone)
     }
 
-    private fun bridged(): MutableList<ContactCard> {
-        val list = Collections.synchronizedList(mutableListOf<ContactCard>())
-        CoroutineScope(Dispatchers.Unconfined).launch { NfcBridge.peerCards.collect { list += it } }
-        return list
-    }
-
     @Test fun touchSwapsCardsLongerThanOneChunk() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
@@ -66,7 +57,7 @@ class NfcTouchTest {
         ProfileStore.save(app, mine)
         ProfileStore.save(PhoneContext("b2"), theirs)
         Radio.other = serviceOn(PhoneContext("b2"))
-        val bridge = bridged()
+        val bridge = NfcBridge.peerCards.collected()
 
         val (scenario, vm) = launchMain()
         compose.onNodeWithText("NFC: activado", substring = true).assertExists()
@@ -85,7 +76,7 @@ class NfcTouchTest {
         assertArrayEquals(NcApdu.ERR, service.processCommandApdu(byteArrayOf(0x00, 0xCA.toByte(), 0, 0), null))
         assertArrayEquals(NcApdu.ERR, service.processCommandApdu(byteArrayOf(0x00), null))
         assertArrayEquals(NcApdu.OK, service.processCommandApdu(NcApdu.select(), null))
-        val bridge = bridged()
+        val bridge = NfcBridge.peerCards.collected()
         val card = ContactCard("c3", "Carla").toJson().toByteArray()
         assertArrayEquals(NcApdu.OK, service.processCommandApdu(NcApdu.put(0, card), null))
         // a block that does not continue what was received is not taken
