@@ -21,8 +21,9 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The start (README): launches the real MainActivity on Robolectric with the permissions a user
- * would grant, keeps it running for -Dstart.seconds (its link and web page live meanwhile), then
- * writes target/start-screen.png and prints the texts on the screen. Not part of `mvn test`.
+ * would grant and the media store stand-in (stubs/) in place, keeps it running for
+ * -Dstart.seconds (its link and web page live meanwhile), then writes target/start-screen.png and
+ * prints the texts on the screen. Not part of `mvn test`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,7 @@ class StartApp {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(
             Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.CAMERA)
+        MediaStoreStandIn.install()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         val seconds = System.getProperty("start.seconds")?.toLongOrNull() ?: 10
         println("vellania en marcha durante $seconds s…")
