@@ -389,12 +389,12 @@ class BleTransport(
         }
 
         private fun sendBytes(b: ByteArray, off: Int, len: Int) {
-            // Fragmenta en trozos de (mtu-3), mínimo 20, y espera la confirmación de cada uno.
+            // Fragmenta en trozos de (mtu-3), mínimo 20 y máximo 512, y espera la confirmación de cada uno.
             val end = off + len
             // Each ATT packet spends 3 bytes on its header. With MTU 185 the fragments are 182
             // bytes, so 1000 bytes go out as five of 182 and one of 90. At the default MTU 23 they
-            // are 20 bytes.
-            val chunk = maxOf(20, mtu - 3)
+            // are 20 bytes. An attribute value holds at most 512 bytes, so MTU 517 gives 512.
+            val chunk = minOf(MAX_ATTR_LEN, maxOf(20, mtu - 3))
             var p = off
             while (p < end) {
                 if (closed) throw LinkClosedException("Enlace Bluetooth cerrado")
@@ -438,7 +438,7 @@ class BleTransport(
 
         private fun sendBytes(b: ByteArray, off: Int, len: Int) {
             val end = off + len
-            val chunk = maxOf(20, mtu - 3)
+            val chunk = minOf(MAX_ATTR_LEN, maxOf(20, mtu - 3))
             var p = off
             while (p < end) {
                 if (closed) throw LinkClosedException("Enlace Bluetooth cerrado")
@@ -486,6 +486,7 @@ class BleTransport(
         const val COMPANY_ID = 0xFFFF
         private const val DEFAULT_MTU = 23
         private const val MAX_MTU = 517
+        private const val MAX_ATTR_LEN = 512
         private const val CONNECT_TIMEOUT_MS = 15000L
         private const val OP_TIMEOUT_MS = 6000L
     }

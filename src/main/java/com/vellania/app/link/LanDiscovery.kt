@@ -110,7 +110,7 @@ class LanDiscovery(
 
         // Göndərici — hər şəbəkənin broadcast ünvanına + ümumi 255.255.255.255
         thread(name = "ncs-beacon", isDaemon = true) {
-            while (running) {
+            while (running && !sock.isClosed) {
                 for (addr in broadcastAddresses()) {
                     try {
                         sock.send(DatagramPacket(beacon, beacon.size, addr, UDP_PORT))

@@ -885,7 +885,7 @@ class LinkManager(private val context: Context) {
     private fun setTransferState(tid: Long, state: TransferState) {
         _transfers.update { m ->
             val t = m[tid] ?: return@update m
-            m + (tid to t.copy(state = state, sent = if (state == TransferState.DONE) t.total else t.sent,
+            m + (tid to t.copy(state = state, sent = if (state == TransferState.DONE && t.total > 0) t.total else t.sent,
                 endMs = if (state == TransferState.ACTIVE) 0 else System.currentTimeMillis()))
         }
     }

@@ -65,7 +65,7 @@ class NfcReaderController(private val activity: Activity) {
     /** Detiene el descubrimiento y desactiva el modo lector. */
     fun stop() {
         active = false
-        handler.removeCallbacksAndMessages(null)
+        handler.removeCallbacks(toggle)
         if (readerOn) adapter?.disableReaderMode(activity)
         readerOn = false
     }

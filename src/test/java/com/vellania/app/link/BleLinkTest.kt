@@ -165,6 +165,8 @@ class BleLinkTest {
         waitFor(what = "Bluetooth session") { me.peers.value["zz"]?.connected == true }
         assertEquals("Bluetooth", me.peers.value.getValue("zz").via)
         assertEquals(FrameType.ACCEPT, ch.recv().type)
+        val at185 = air.notified.size
+        cb.onMtuChanged(client, 517) // the most a client can ask for; an attribute still holds 512 bytes
 
         // big files first try Wi-Fi direct; the other phone cannot raise a hotspot
         me.queueFiles(listOf(uri))
@@ -183,7 +185,8 @@ class BleLinkTest {
             got.write(f.data, 4, f.data.size - 4)
         }
         assertArrayEquals(big, got.toByteArray())
-        assertTrue(air.notified.all { it.size <= 185 - 3 })
+        assertTrue(air.notified.take(at185).all { it.size <= 185 - 3 })
+        assertEquals(512, air.notified.drop(at185).maxOf { it.size })
         assertTrue(media.rows.size == 1)
     }
 }

@@ -7,6 +7,7 @@ import com.vellania.app.PhoneContext
 import com.vellania.app.data.ContactCard
 import com.vellania.app.messages
 import com.vellania.app.waitFor
+import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -44,6 +45,19 @@ class LinkJobsTest {
         assertEquals("Ana", LinkManager(PhoneContext("b2")).cards.value.single().card.name)
         b.removeCard("a1")
         assertTrue(LinkManager(PhoneContext("b2")).cards.value.isEmpty())
+    }
+
+    @Test fun restartedDiscoveryKeepsOneBeaconSender() {
+        val beacons = { Thread.getAllStackTraces().keys.filter { it.name == "ncs-beacon" && it.isAlive }.toSet() }
+        val earlier = beacons()
+        val lan = LanDiscovery(PhoneContext("c3"), object : LanDiscovery.Listener {
+            override fun onSeen(id: String, name: String, ip: String, port: Int) {}
+            override fun onIncoming(socket: Socket) = socket.close()
+        })
+        lan.start("c3", "Carla"); lan.start("c3", "Carla")
+        Thread.sleep(2500) // longer than the pause between beacons
+        assertEquals(1, (beacons() - earlier).size)
+        lan.stop()
     }
 
     @Test fun incomingConnectionWaitsForTheUserWithTheCallersCode() {

@@ -9,6 +9,7 @@ import android.nfc.tech.IsoDep
 import android.os.Bundle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.vellania.app.PhoneContext
 import com.vellania.app.collected
@@ -67,6 +68,9 @@ class NfcTouchTest {
 
         assertTrue(bridge.contains(theirs)) // the reader read the service's card
         assertTrue(bridge.contains(mine))   // the service got the reader's card
+        // leaving and coming back during the cool-down after a touch: polling starts again
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitFor(what = "reader mode after resume") { adapter.isInReaderMode }
         waitFor(what = "card in list") { vm.nearby.cards.value.any { it.card == theirs && it.via == "toque NFC" } }
         scenario.close()
     }
