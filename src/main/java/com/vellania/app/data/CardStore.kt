@@ -11,7 +11,7 @@ object CardStore {
 
     fun load(context: Context): List<Triple<ContactCard, String, Long>> {
         // 元素为 (card, via, 时间戳)
-        val raw = context.applicationContext.getSharedPreferences(PREFS, 0).getString(KEY, null)
+        val raw = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null)
             ?: return emptyList()
         // Malformed stored JSON, or an entry without a "card" object, makes the whole load return
         // an empty list instead of throwing.
@@ -35,7 +35,7 @@ object CardStore {
         list.take(200).forEach { (c, via, t) ->
             arr.put(JSONObject().put("card", JSONObject(c.toJson())).put("via", via).put("time", t))
         }
-        context.applicationContext.getSharedPreferences(PREFS, 0).edit()
+        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString(KEY, arr.toString()).apply()
     }
 }

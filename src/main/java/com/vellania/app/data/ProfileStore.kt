@@ -9,7 +9,7 @@ object ProfileStore {
     private const val PREFS = "vellania_profile"
 
     fun load(context: Context): ContactCard {
-        val sp = context.applicationContext.getSharedPreferences(PREFS, 0)
+        val sp = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         var id = sp.getString("id", null)
         // The id is made once from the first 8 characters of a random UUID and stored, so later
         // loads return the same id.
@@ -30,7 +30,7 @@ object ProfileStore {
      * The id is saved too, so it replaces the generated one.
      */
     fun save(context: Context, c: ContactCard) {
-        context.applicationContext.getSharedPreferences(PREFS, 0).edit()
+        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString("id", c.id).putString("name", c.name).putString("phone", c.phone)
             .putString("email", c.email).putString("company", c.company)
             .putString("title", c.title).putString("website", c.website).apply()

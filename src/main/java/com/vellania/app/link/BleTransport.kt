@@ -77,7 +77,7 @@ class BleTransport(
     // Clientes activos: para poder cerrarlos y evitar fugas de conexiones GATT al parar
     private val clientSessions: MutableSet<ClientSession> = Collections.newSetFromMap(ConcurrentHashMap())
 
-    fun hasPermissions(): Boolean = if (Build.VERSION.SDK_INT >= 31) {
+    fun hasPermissions(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         isPermissionGranted(Manifest.permission.BLUETOOTH_ADVERTISE) &&
             isPermissionGranted(Manifest.permission.BLUETOOTH_SCAN) &&
             isPermissionGranted(Manifest.permission.BLUETOOTH_CONNECT)
@@ -181,7 +181,7 @@ class BleTransport(
         override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
             // The PHY request is best effort. If it fails or the peer refuses, the link stays as
             // negotiated.
-            if (newState == BluetoothProfile.STATE_CONNECTED && android.os.Build.VERSION.SDK_INT >= 26) {
+            if (newState == BluetoothProfile.STATE_CONNECTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Pide al par un canal 2M para más velocidad
                 try { gattServer?.setPreferredPhy(device, BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK, 0) } catch (_: Exception) {}
             }
@@ -278,7 +278,7 @@ class BleTransport(
         clientSessions.add(session)
         val g = try {
             // Transporte LE explícito cuando la API lo permite
-            if (Build.VERSION.SDK_INT >= 23) device.connectGatt(context, false, session.cb, BluetoothDevice.TRANSPORT_LE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) device.connectGatt(context, false, session.cb, BluetoothDevice.TRANSPORT_LE)
             else device.connectGatt(context, false, session.cb)
         } catch (e: Exception) { null }
         if (g == null) { session.finish(null); return }
@@ -293,7 +293,7 @@ class BleTransport(
         @Volatile var gatt: BluetoothGatt? = null
         @Volatile var rx: BluetoothGattCharacteristic? = null
         @Volatile var ready = false
-        @Volatile var mtu = 23
+        @Volatile var mtu = DEFAULT_MTU
         @Volatile var closed = false
         @Volatile private var lastWriteOk = false
         private val doneOnce = AtomicBoolean(false)
@@ -327,7 +327,7 @@ class BleTransport(
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     try { g.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH) } catch (_: Exception) {}
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // Pide canal 2M (más velocidad). Si el par no lo soporta, queda en LE 1M sin error.
                         try { g.setPreferredPhy(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_OPTION_NO_PREFERRED) } catch (_: Exception) {}
                     }

@@ -921,7 +921,7 @@ class LinkManager(private val context: Context) {
         val mime = MimeTypeMap.getSingleton()
             .getMimeTypeFromExtension(name.substringAfterLast('.', "").lowercase())
             ?: "application/octet-stream"
-        return if (Build.VERSION.SDK_INT >= 29) openSinkMediaStore(name, mime)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) openSinkMediaStore(name, mime)
         else openSinkLegacy(name, mime)
     }
 

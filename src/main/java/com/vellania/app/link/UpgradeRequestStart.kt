@@ -18,7 +18,7 @@ internal class UpgradeRequestStart(
         manager.pool.execute {
             try {
                 session.ch.send(
-                    9,
+                    FrameType.UPG_OFFER,
                     json.toString().toByteArray(),
                 )
             } catch (e: Exception) {

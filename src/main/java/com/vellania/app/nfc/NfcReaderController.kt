@@ -108,7 +108,7 @@ class NfcReaderController(private val activity: Activity) {
                 NfcBridge.peerCards.tryEmit(it)
                 handler.post {
                     activity.window.decorView.performHapticFeedback(
-                        if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.CONFIRM
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM
                         else HapticFeedbackConstants.VIRTUAL_KEY)
                 }
             }

@@ -53,7 +53,7 @@ class VellaNiaApduService : HostApduService() {
             }
 
             // DONE: contacto completo -> emitir a la app.
-            cla == 0x80.toByte().toInt() and 0xFF && ins == 0x01 -> {
+            cla == 0x80 && ins == 0x01 -> {
                 val full = inbox.toByteArray()
                 ContactCard.fromJson(String(full, Charsets.UTF_8))
                     ?.let { NfcBridge.peerCards.tryEmit(it) }
