@@ -456,8 +456,7 @@ class BleTransport(
                         c.value = part
                         // false sends a notification, not an indication, so the peer does not
                         // acknowledge it.
-                        val ok = gattServer?.notifyCharacteristicChanged(device, c, false) == true
-                        sent = ok
+                        sent = gattServer?.notifyCharacteristicChanged(device, c, false) == true
                     }
                     if (!sent) { tries++; Thread.sleep(20) }
                 }

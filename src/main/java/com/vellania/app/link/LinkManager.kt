@@ -559,8 +559,7 @@ class LinkManager(private val context: Context) {
                     emit("Código de verificación ${ch.digits}: debe ser el mismo en el otro móvil")
                 }
             }
-            val reader = this
-            while (true) reader.handleFrame(session, ch.recv())
+            while (true) handleFrame(session, ch.recv())
         } catch (_: Exception) {
             if (outgoing && session.status == Status.PENDING && !session.rejected && transport != DIRECT) {
                 runMain { emit("No se pudo completar la conexión" +
