@@ -256,11 +256,11 @@ document.getElementById('f').onchange=async e=>{
         }
 
         private fun upload(session: IHTTPSession): Response {
-            val files_ = HashMap<String, String>()
+            val tempFiles = HashMap<String, String>()
             // parseBody writes each uploaded part to a temp file and maps the field name to its
             // path. The client's file name is left in the "file" parameter.
-            session.parseBody(files_)
-            val tempPath = files_["file"] ?: return text(Response.Status.BAD_REQUEST, "Falta el archivo")
+            session.parseBody(tempFiles)
+            val tempPath = tempFiles["file"] ?: return text(Response.Status.BAD_REQUEST, "Falta el archivo")
             val name = session.parameters["file"]?.firstOrNull() ?: "archivo"
             val temp = File(tempPath)
             temp.inputStream().use { nearby.saveIncoming(name, it, "navegador") }
