@@ -10,3 +10,6 @@ class LinkIo(
     val close: () -> Unit,
     val setReadTimeout: (Int) -> Unit = {},
 )
+
+// Axın sonu markeri (boş massiv).
+internal val EOF_MARK = ByteArray(0)

@@ -2,7 +2,7 @@ package com.vellania.app.link
 
 import android.net.wifi.WifiNetworkSpecifier
 
-internal object LinkManagerExternalSyntheticApiModelOutline0 {
+internal object WifiNetworkSpecifierApi29 {
     /**
      * WifiNetworkSpecifier.Builder needs API 29; call this only on Android 10 or later.
      */

@@ -1,4 +1,0 @@
-package com.vellania.app.link
-
-// Axın sonu markeri (boş massiv).
-internal val EOF_MARK = ByteArray(0)
